@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.c_2;
+import rx.Observable;
 import rx.functions.Func1;
-import rx.i;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -150,14 +150,14 @@ public class AppListAdapter extends BaseAdapter {
         // Stored before the request because the grant can arrive later through permissionListener.
         selectedPosition = position;
         AndPermission.with(context).requestCode(REQUEST_CODE_STORAGE).callback(permissionListener)
-                .permission(Permission.i)
+                .permission(Permission.STORAGE)
                 .rationale(new RationaleListener() {
                     @Override
                     public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
                         AndPermission.rationaleDialog(context, rationale)
                                 .setNegativeButton(android.R.string.cancel, permissionDeniedListener).show();
                     }
-                }).b();
+                }).start();
     }
 
     private DialogInterface.OnClickListener permissionDeniedListener = new DialogInterface.OnClickListener() {
@@ -211,13 +211,14 @@ public class AppListAdapter extends BaseAdapter {
         } else {
             // The copy runs off the main thread after a 600 ms delay, and the result is delivered
             // on the main thread so toasts and dialog dismissal touch the UI safely.
-            c_2.a(new File(backupDir, apps.get(selectedPosition).getPackageName() + ".apk")).a(600L, TimeUnit.MILLISECONDS)
-                    .a(new Func1<File, Boolean>() {
+            dialog.show();
+            Observable.just(new File(backupDir, apps.get(selectedPosition).getPackageName() + ".apk")).delay(600L, TimeUnit.MILLISECONDS)
+                    .map(new Func1<File, Boolean>() {
                         @Override
                         public Boolean call(File file) {
                             return FileUtils.copyFile(file, appFile);
                         }
-                    }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).b(new i<Boolean>() {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
                 @Override
                 public void onCompleted() {
                     dialog.dismiss();
