@@ -247,15 +247,15 @@ public class AppListAdapter extends BaseAdapter {
     }
 
     private void updateItemBackground(ListView listView, int position, View view) {
-        int colorRead;
+        int colorRes;
         if (listView.isItemChecked(position)) {
-            colorRead = R.color.colorItemSelected;
+            colorRes = R.color.colorItemSelected;
         } else {
-            colorRead = R.color.colorItemNormal;
+            colorRes = R.color.colorItemNormal;
         }
         // The selected and normal colors are color resources loaded as drawables, so the row
         // background follows the ListView's checked state.
-        Drawable drawable = context.getResources().getDrawable(colorRead);
+        Drawable drawable = context.getResources().getDrawable(colorRes);
         view.setBackground(drawable);
     }
 
