@@ -100,7 +100,7 @@ public class AppListAdapter extends BaseAdapter {
         AppInfo appInfo = apps.get(position);
         holder.nameView.setText(appInfo.getAppName());
         holder.iconView.setImageDrawable(appInfo.getIcon());
-        holder.sizeView.setText(apps.get(position).getPackageName());
+        holder.packageNameView.setText(apps.get(position).getPackageName());
 
         // A new listener is set on every bind so the captured position matches the row currently
         // shown, not the one the recycled view last displayed.
@@ -264,14 +264,14 @@ public class AppListAdapter extends BaseAdapter {
         AppCompatImageView moreButton;
 
         TextView nameView;
-        TextView sizeView;
+        TextView packageNameView;
         View divider;
         int position;
 
         private AppItemViewHolder(View itemView) {
             nameView = itemView.findViewById(R.id.tv_app_name);
             iconView = itemView.findViewById(R.id.imv_item_app_list);
-            sizeView = itemView.findViewById(R.id.tv_app_size);
+            packageNameView = itemView.findViewById(R.id.tv_app_size);
             moreButton = itemView.findViewById(R.id.imv_more);
             divider = itemView.findViewById(R.id.line_bottom);
         }
